@@ -12,6 +12,7 @@ package kd.tmc.tda.opplugin.liquidity;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -81,10 +82,9 @@ public class LiquidityBatchImportOp extends AbstractTmcBatchImportPlugin {
                     "LiquidityBatchImportOp_10", "tmc-tda-opplugin", new Object[]{orgViewMap.get(NUMBER) , orgMap.get(NUMBER) , accountYear, accountPeriod}));
             }
         } else {
-            // An update import finds existing bills through the KeyFields option, read as one
-            // string and tested by substring, so the check requires all four field names to appear
-            // in it.
-            String keyFields = (String)option.get("KeyFields");
+            // An update import finds existing bills through the KeyFields option, a comma-separated
+            // list of field names, which must name all four fields.
+            List<String> keyFields = Arrays.asList(((String)option.get("KeyFields")).split(","));
             if (!(keyFields.contains("orgview") && keyFields.contains("org") && keyFields.contains("accountyear") && keyFields.contains("accountperiod"))) {
                 // 更新已有数据时必需选择组织视图、组织、会计年度和会计期间。
                 addErrMessage(ResManager.loadKDString("更新已有数据时必需选择组织视图、组织、会计年度和会计期间。",

@@ -10,6 +10,7 @@ package kd.tmc.tda.opplugin.synthsis;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,9 +62,9 @@ public class SynthsisBatchImportOp extends AbstractTmcBatchImportPlugin {
                     "SynthsisBatchImportOp_03", "tmc-tda-opplugin", new Object[]{orgViewMap.get(NUMBER) , orgMap.get(NUMBER) , accountYear}));
             }
         } else {
-            // The KeyFields option is one string, and each required field name must appear
-            // somewhere in it.
-            String keyFields = (String)option.get("KeyFields");
+            // The KeyFields option is a comma-separated list of field names, and each required
+            // field name must be among them.
+            List<String> keyFields = Arrays.asList(((String)option.get("KeyFields")).split(","));
             if (!(keyFields.contains("orgview") && keyFields.contains("org") && keyFields.contains("budgetyear"))) {
                 // 更新已有数据时必须选择组织视图、组织、预算年份。
                 addErrMessage(ResManager.loadKDString("更新已有数据时必须选择组织视图、组织、预算年份。",
