@@ -36,9 +36,7 @@ public final class ImportStart {
             throw new IllegalArgumentException("arguments: tda_liquiditybill|tda_budgetbill importType KeyFields dataFile rowsFile");
         }
         RequestContext.get().setCurrUserId(Store.load(args[3]).getLong("user"));
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> rows = (List<Map<String, Object>>) (List<?>) JSON.parseArray(Files.readString(Path.of(args[4])), Feature.OrderedField);
-        List<Map<String, Object>> results = run(args[0], args[1], args[2], rows);
+        List<Map<String, Object>> results = run(args[0], args[1], args[2], readRows(args[4]));
         for (int i = 0; i < results.size(); i++) {
             Map<String, Object> result = results.get(i);
             System.out.println("row " + (i + 1) + ": " + ((boolean) result.get("success")
@@ -49,6 +47,12 @@ public final class ImportStart {
                 .map(field -> " " + field.getKey() + "=" + (field.getValue() instanceof DynamicObject
                 ? ((DynamicObject) field.getValue()).getString("number") : field.getValue())).collect(Collectors.joining()));
         }
+    }
+
+    /** The rows of a rows file, as the platform hands them to the plug-in. */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> readRows(String file) throws IOException {
+        return (List<Map<String, Object>>) (List<?>) JSON.parseArray(Files.readString(Path.of(file)), Feature.OrderedField);
     }
 
     /** Imports the rows into the form through its plug-in, as the user set in RequestContext. */

@@ -2,12 +2,9 @@ package kd.tmc.tda.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.ImportStart;
 import kd.bos.stub.Store;
 
@@ -112,9 +108,8 @@ class BatchImportOpTest {
         assertEquals("[41 O1 2024 9]", bills(BUDGET, "budgetyear"));
     }
 
-    @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> sample(String name) throws IOException {
-        return (List<Map<String, Object>>) (List<?>) JSON.parseArray(Files.readString(Path.of("stubs", name + "-rows.json")));
+        return ImportStart.readRows("stubs/" + name + "-rows.json");
     }
 
     private static Map<String, Object> liquidityRow(String view, String org, String year, String period) {
