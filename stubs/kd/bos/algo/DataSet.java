@@ -1,14 +1,21 @@
-/* Stand-in for the platform: the rows of a query, read once from first to last. */
+/* Stand-in for the platform: the rows of a query, read once from first to last; a cursor stays open until closed. */
 package kd.bos.algo;
 
 import java.util.Iterator;
 import java.util.List;
 
 public class DataSet {
+    private static int openCursors;
     private final Iterator<Row> rows;
+    private boolean closed;
 
     public DataSet(List<Row> rows) {
         this.rows = rows.iterator();
+        openCursors++;
+    }
+
+    public static int openCursors() {
+        return openCursors;
     }
 
     public boolean hasNext() {
@@ -17,5 +24,12 @@ public class DataSet {
 
     public Row next() {
         return rows.next();
+    }
+
+    public void close() {
+        if (!closed) {
+            closed = true;
+            openCursors--;
+        }
     }
 }

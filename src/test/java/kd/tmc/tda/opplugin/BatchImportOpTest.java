@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.stub.ImportStart;
 import kd.bos.stub.Store;
@@ -33,6 +34,7 @@ class BatchImportOpTest {
     void liquidityNewImportSavesPassingRowsWithTheirOrgsCurrency() throws IOException {
         assertEquals("[true, true, false, false, false, false, false]", outcomes(ImportStart.run(LIQUIDITY, "new", "", sample("liquidity"))));
         assertEquals("[31 O1 2024 9, 42 O1 2025 1, 43 O2 2025 2]", bills(LIQUIDITY, "accountyear"));
+        assertEquals(0, DataSet.openCursors());
     }
 
     @Test

@@ -200,12 +200,13 @@ public class LiquidityBatchImportOp extends AbstractTmcBatchImportPlugin {
         }
         // 组织视图是否有权限
         DataSet ds = TmcOrgDataHelper.getAuthorizedBankOrgViewDataSet(RequestContext.get().getCurrUserId());
-        // The authorized views come back as a DataSet, so their ids are copied into a set before
-        // the single membership test.
+        // The authorized views come back as a DataSet, so their ids are copied into a set, and the
+        // DataSet closed, before the single membership test.
         Set<Long> ids = new HashSet<>(16);
         while (ds.hasNext()) {
             ids.add(ds.next().getLong(ID));
         }
+        ds.close();
         // Compares the loaded view's id against the authorized ids gathered above.
         if (!ids.contains(this.orgViewDO.getLong("id"))) {
             // 当前用户没有此组织视图“%s”权限，不允许导入。
