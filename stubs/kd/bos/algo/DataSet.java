@@ -1,4 +1,4 @@
-/* Stand-in for the platform: the rows of a query, read once from first to last; a cursor stays open until closed. */
+/* Stand-in for the platform: the rows of a query, read once; its cursor stays open until closed. */
 package kd.bos.algo;
 
 import java.util.Iterator;
