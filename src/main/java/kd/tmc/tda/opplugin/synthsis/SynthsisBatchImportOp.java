@@ -83,7 +83,7 @@ public class SynthsisBatchImportOp extends AbstractTmcBatchImportPlugin {
             return;
         // 如果导入操作是成功，更新币种
         List<Object> pkIds = datas.stream().filter(elem -> (boolean)elem.get("success"))
-                                         .map(elem -> (Object)elem.get("id"))
+                                         .map(elem -> elem.get("id"))
                                          .collect(Collectors.toList());
         // 加载单据
         DynamicObject[] bills = TmcDataServiceHelper.load("tda_budgetbill",
