@@ -44,7 +44,7 @@ public class SynthsisBatchImportOp extends AbstractTmcBatchImportPlugin {
         // 校验组织视图
         Map<String, Object> orgViewMap = this.checkOrgView(rowdata);
         // 校验预算年份
-        int accountYear = this.checkYear(rowdata);
+        int budgetYear = this.checkYear(rowdata);
         // A "new" import triggers the duplicate lookup, and any other type goes to the KeyFields
         // check.
         String importType = this.getCurrentImportType();
@@ -54,12 +54,12 @@ public class SynthsisBatchImportOp extends AbstractTmcBatchImportPlugin {
             // budgetyear is the parsed int returned by checkYear.
             QFilter qFilter = new QFilter("orgview.id", "=", orgViewMap.get(ID));
             qFilter.and("org.id", "=", orgMap.get(ID));
-            qFilter.and("budgetyear", "=", accountYear);
+            qFilter.and("budgetyear", "=", budgetYear);
             boolean exists = TmcDataServiceHelper.exists("tda_budgetbill", new QFilter[] {qFilter});
             if (exists) {
                 // 数据已存在。组织视图编码：“%1$s”，组织编码：“%2$s”，预算年份：“%3$s”。
                 addErrMessage(ResManager.loadKDString("数据已存在。组织视图编码：“%1$s”，组织编码：“%2$s”，预算年份：“%3$s”。",
-                    "SynthsisBatchImportOp_03", "tmc-tda-opplugin", new Object[]{orgViewMap.get(NUMBER) , orgMap.get(NUMBER) , accountYear}));
+                    "SynthsisBatchImportOp_03", "tmc-tda-opplugin", new Object[]{orgViewMap.get(NUMBER) , orgMap.get(NUMBER) , budgetYear}));
             }
         } else {
             // The KeyFields option is a comma-separated list of field names, and each required
@@ -174,17 +174,17 @@ public class SynthsisBatchImportOp extends AbstractTmcBatchImportPlugin {
      * For example, "2025" returns 2025.
      */
     private int checkYear(Map<String, Object> rowdata) {
-        String accountYear = (String)rowdata.get("budgetyear");
-        if (EmptyUtil.isEmpty(accountYear)) {
+        String budgetYear = (String)rowdata.get("budgetyear");
+        if (EmptyUtil.isEmpty(budgetYear)) {
             // 预算年份不能为空。
             addErrMessage(ResManager.loadKDString("预算年份不能为空。",
                 "SynthsisBatchImportOp_01", "tmc-tda-opplugin", new Object[] {}));
         } 
         // The value is tested against YEAR_REGEX, so only four-digit years from 1900 to 2999 pass.
-        if (!accountYear.matches(YEAR_REGEX)) {
+        if (!budgetYear.matches(YEAR_REGEX)) {
             // 预算年份“%s”格式不正确。
-            addErrMessage(ResManager.loadKDString("预算年份“%s”格式不正确。", "SynthsisBatchImportOp_02", "tmc-tda-opplugin", new Object[] { accountYear }));
+            addErrMessage(ResManager.loadKDString("预算年份“%s”格式不正确。", "SynthsisBatchImportOp_02", "tmc-tda-opplugin", new Object[] { budgetYear }));
         }
-        return Integer.parseInt(accountYear);
+        return Integer.parseInt(budgetYear);
     }
 }
